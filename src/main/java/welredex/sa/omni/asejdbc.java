@@ -12,11 +12,8 @@ import java.util.Properties;
 
 public class asejdbc extends genericjdbc
 {
-    /**
-     * This is static, so every instance shares one remembered database, and a Connect or switch_db
-     * on one connection changes what the others compare against.
-     */
-    private static String current_database = null;
+    // The database this connection is in, as last read from the server.
+    private String current_database = null;
     private int aseversion = 0;
 
     // Constructor. Loads the jConnect driver.

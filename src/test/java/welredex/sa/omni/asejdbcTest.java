@@ -99,6 +99,10 @@ class asejdbcTest
 	assertEquals( "master", Select( ase, "select database()" ) );
 	assertEquals( List.of( "config", "value" ), Column( ase, ase.GetColumns( "master", null, "sysconfigures" ), "COLUMN_NAME" ) );
 
+	// Each connection keeps its own current database
+	Connect( "localhost:3306/pubs2" );
+	assertEquals( List.of( "sysconfigures" ), Column( ase, ase.GetTables( null, null, "%" ), "TABLE_NAME" ) );
+
 	ase.GetTables( "nosuchdb", null, "%" );
 	assertTrue( ase.SQLExceptionString().contains( "Unknown database 'nosuchdb'" ), ase.SQLExceptionString() );
 	assertFalse( ase.SQLExceptionString().startsWith( "java." ) );
