@@ -53,10 +53,11 @@ public class loadingserver
 	}
 	String first = null;
 	ResultSet rs = ase.GetResultSet( id );
+	int columns = rs.getMetaData().getColumnCount();
 	while( rs.next() )
 	{
 	    StringBuilder row = new StringBuilder( " " );
-	    for( int i = 1; i <= rs.getMetaData().getColumnCount(); i++ )
+	    for( int i = 1; i <= columns; i++ )
 	    {
 		row.append( " " ).append( rs.getString( i ) );
 	    }
