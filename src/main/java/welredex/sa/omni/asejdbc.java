@@ -439,8 +439,7 @@ public class asejdbc extends genericjdbc
 	ClearExceptions();
 
 	// Returns without touching the connection when the level matches the cached one.
-	// isolevel_state is set even when the driver call throws, so a failed change can still be
-	// reported as current.
+	// isolevel_state is only set when the driver call succeeds.
 	if( isolevel_state == level )
 	{
 	    return true;
@@ -484,10 +483,12 @@ public class asejdbc extends genericjdbc
 	catch (SQLException e)
 	{
 	    SetSQLException(e);
+	    return false;
 	}
 	catch (Exception e)
 	{
 	    SetException(e);
+	    return false;
 	}
 
 	isolevel_state = level;

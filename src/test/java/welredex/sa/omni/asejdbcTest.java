@@ -135,6 +135,12 @@ class asejdbcTest
 	assertEquals( Connection.TRANSACTION_REPEATABLE_READ, ase.ConObj.getTransactionIsolation() );
 	assertFalse( ase.SetIsolationLevel( 3 ) );
 
+	// A level the driver refused is not taken as set, so asking again reaches the driver again
+	ase.ConObj.close();
+	assertFalse( ase.SetIsolationLevel( 8 ) );
+	assertNotNull( ase.SQLExceptionString() );
+	assertFalse( ase.SetIsolationLevel( 8 ) );
+
 	asejdbc older = ConnectAtVersion( 1191 );
 	assertTrue( older.SetIsolationLevel( 2 ) );
 	assertTrue( older.SetIsolationLevel( 4 ) );
