@@ -322,9 +322,8 @@ public class asejdbc extends genericjdbc
 	    catalog = current_database;
 	}
 
-	// Chained mode is turned off for the key lookup and turned back on afterwards, even when the
-	// lookup fails. The mode is never read first, so the session ends up chained whatever it was
-	// before.
+	// Chained mode is turned off for the key lookup. Afterwards, even when the lookup fails, it is
+	// turned back on only when the client's autocommit value read at logon is off.
 	ExecuteDDL("set chained off");
 
 	try 
@@ -343,7 +342,10 @@ public class asejdbc extends genericjdbc
 	    SetException(e);
 	}
 
-	ExecuteDDL("set chained on");
+	if( !autocommit_state )
+	{
+	    ExecuteDDL("set chained on");
+	}
 
 	return rc;
     }
@@ -378,7 +380,10 @@ public class asejdbc extends genericjdbc
 	    SetException(e);
 	}
 
-	ExecuteDDL("set chained on");
+	if( !autocommit_state )
+	{
+	    ExecuteDDL("set chained on");
+	}
 
 	return rc;
     }

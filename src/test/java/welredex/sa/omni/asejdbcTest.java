@@ -119,7 +119,8 @@ class asejdbcTest
 	asejdbc ase = Connect( "localhost:3306/pubs2" );
 	assertEquals( List.of( "au_id", "title_id" ), Column( ase, ase.GetPrimaryKeys( null, null, "titleauthor" ), "COLUMN_NAME" ) );
 	assertEquals( List.of( "authors", "titles" ), Column( ase, ase.GetImportedKeys( null, null, "titleauthor" ), "PKTABLE_NAME" ) );
-	assertFalse( ase.ConObj.getAutoCommit() );
+	// The session was not chained before the lookup, so it is not chained after it
+	assertTrue( ase.ConObj.getAutoCommit() );
 	assertEquals( List.of( "titleauthor" ), Column( ase, ase.GetExportedKeys( null, null, "titles" ), "FKTABLE_NAME" ) );
 	assertTrue( Column( ase, ase.GetIndexes( null, null, "titleauthor" ), "INDEX_NAME" ).contains( "titleidind" ) );
 	assertTrue( ase.ConObj.getAutoCommit() );
