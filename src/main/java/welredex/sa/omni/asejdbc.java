@@ -452,16 +452,16 @@ public class asejdbc extends genericjdbc
 
 	try
 	{
-	    // Both 1 and 2 map to read committed, so a level 1 request raises the isolation. Levels
-	    // outside 1, 2, 4 and 8 leave isolevel_state unchanged.
+	    // Read uncommitted maps to read committed, so such a request raises the isolation. Other
+	    // levels leave isolevel_state unchanged.
 	    switch(level)
 	    {
-	      case 1:
-	      case 2:
+	      case Connection.TRANSACTION_READ_UNCOMMITTED:
+	      case Connection.TRANSACTION_READ_COMMITTED:
 		ConObj.setTransactionIsolation(Connection.TRANSACTION_READ_COMMITTED);
 		break;
 
-	      case 4:
+	      case Connection.TRANSACTION_REPEATABLE_READ:
 		// Older servers get serializable instead of repeatable read
 		if( aseversion >= 1192 )
 		{
@@ -476,7 +476,7 @@ public class asejdbc extends genericjdbc
 		}
 		break;
 
-	      case 8:
+	      case Connection.TRANSACTION_SERIALIZABLE:
 		ConObj.setTransactionIsolation(Connection.TRANSACTION_SERIALIZABLE);
 		break;
 
