@@ -191,7 +191,6 @@ public class asejdbc extends genericjdbc
 	if( debugging )
 	{
 	    System.out.println("Current database is now '"+current_database+"'");
-	    return;
 	}
     }   
 
@@ -623,7 +622,7 @@ public class asejdbc extends genericjdbc
 	byte[] caps = new byte[64];
 	for(int i = 0; i < 64; i++ )
 	{
-	    caps[i] = (byte)0;
+	    caps[i] = 0;
 	}
 
 	setBit( caps, 1 );
